@@ -162,7 +162,7 @@ public class WebStudioServer
             System.setProperty("jetty.home", WebStudioServer.root + "/lib/appserver");
 
             // This creates a simple server on the specified port.
-            WebStudioServer.server = new Server(new Integer(WebStudioServer.port));
+            WebStudioServer.server = new Server();
 
             //
             // Setup the threading so that we can handle up to 200 simultaeous
@@ -179,6 +179,7 @@ public class WebStudioServer
             // orchestrate the web server...
             //
             SelectChannelConnector connector = new SelectChannelConnector();
+            connector.setPort(new Integer(WebStudioServer.port));
             connector.setMaxIdleTime(300000);
             connector.setAcceptors(2);
             connector.setStatsOn(false);

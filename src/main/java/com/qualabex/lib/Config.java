@@ -12,7 +12,7 @@ public class Config
 
     private String root;
     private BufferedReader configFile;
-    private String pattern = "(.*?)\\s*=\\s*(.*?)\\s*(?:#.*)?$";
+    private String pattern = "\\uFEFF?(.*?)\\s*=\\s*(.*?)\\s*(?:#.*)?$";
     private Pattern regexp;
     private Matcher matcher;
 
@@ -44,7 +44,7 @@ public class Config
         //
         String encoding = null;
         try {
-            configFile = new BufferedReader(new InputStreamReader(new FileInputStream(root + "/etc/webstudio.cfg")));
+            configFile = new BufferedReader(new InputStreamReader(new FileInputStream(root + "/etc/webstudio.cfg"), "ISO-8859-1"));
             char bom[] = new char[4];
 
             switch (configFile.read(bom)) {

@@ -3,9 +3,7 @@ package com.qualabex.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -29,14 +27,10 @@ public class WebStudioServerCommandTest
         command[2] = System.getProperty("java.class.path");
         command[3] = WebStudioServer.class.getName();
         System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = process.getInputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        output = out.toString("UTF-8");
-        return process.waitFor();
+        File log = new File(folder.getRoot(), "output.txt");
+        int exit = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+        output = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        return exit;
     }
 
     @Test

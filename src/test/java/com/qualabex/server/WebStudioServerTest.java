@@ -2,7 +2,6 @@ package com.qualabex.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +64,8 @@ public class WebStudioServerTest
         } while (!isFree(port + 400));
         root = folder.getRoot().getCanonicalPath();
         write("etc/webstudio.cfg", "PORT = " + port + "\nADMIN_USER = boss\nADMIN_PASSWORD = s3cret\n" + settings);
-        write("lib/appserver/etc/webdefault.xml", new String(Files.readAllBytes(Paths.get("lib/appserver/etc/webdefault.xml")), "UTF-8"));
+        new File(root, "lib/appserver/etc").mkdirs();
+        Files.copy(Paths.get("lib/appserver/etc/webdefault.xml"), Paths.get(root, "lib/appserver/etc/webdefault.xml"));
         write("lib/webapps/static/index.html", "hello");
         new File(root, "var/logs").mkdirs();
     }

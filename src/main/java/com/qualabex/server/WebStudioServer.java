@@ -285,23 +285,23 @@ public class WebStudioServer
 
             // Create instances of the above for the web application so that it knows how to
             // log in to the management services and where to keep the configuration files.
-            EnvEntry pah = null;
-            EnvEntry pap = null;
-            EnvEntry cda = null;
-            EnvEntry wda = null;
+            EnvEntry adminUserEntry = null;
+            EnvEntry adminPasswordEntry = null;
+            EnvEntry configDirEntry = null;
+            EnvEntry workingDirEntry = null;
             try {
-                pah = new EnvEntry("adminUser", WebStudioServer.adminUser, true);
-                pap = new EnvEntry("adminPassword", WebStudioServer.adminPassword, true);
-                cda = new EnvEntry("configDir", WebStudioServer.configDir, true);
-                wda = new EnvEntry("workingDir", WebStudioServer.workingDir, true);
+                adminUserEntry = new EnvEntry("adminUser", WebStudioServer.adminUser, true);
+                adminPasswordEntry = new EnvEntry("adminPassword", WebStudioServer.adminPassword, true);
+                configDirEntry = new EnvEntry("configDir", WebStudioServer.configDir, true);
+                workingDirEntry = new EnvEntry("workingDir", WebStudioServer.workingDir, true);
             } catch (NamingException ne) {
                 System.err.println("ERROR: " + ne.getMessage());
                 System.exit(-1);
             }
-            defaultHandler.addBean(pah);
-            defaultHandler.addBean(pap);
-            defaultHandler.addBean(cda);
-            defaultHandler.addBean(wda);
+            defaultHandler.addBean(adminUserEntry);
+            defaultHandler.addBean(adminPasswordEntry);
+            defaultHandler.addBean(configDirEntry);
+            defaultHandler.addBean(workingDirEntry);
 
             // We add the context collection (contextHandlers) to the deployment manager.
             deploymentManager.setContexts(contextHandlers);

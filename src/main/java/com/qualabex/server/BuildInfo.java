@@ -4,7 +4,8 @@ public class BuildInfo
 {
 
     public static String getFullVersion() {
-        String result = "Web Studio Application version 2.3 (build 6)";
+        String result = BuildInfoConstants.BUILD_INFO_NAME + " version " + BuildInfoConstants.BUILD_INFO_VERSION
+                + " (build " + BuildInfoConstants.BUILD_INFO_BUILD + ")";
         if (null != BuildInfoConstants.BUILD_INFO_EXTRA)
             result += (" [" + BuildInfoConstants.BUILD_INFO_EXTRA + "]");
 

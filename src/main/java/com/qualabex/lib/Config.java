@@ -49,16 +49,16 @@ public class Config
 
             switch (configFile.read(bom)) {
                 case 4:
-                    if ((bom[0] == (char) 255 && bom[1] == (char) 254 && bom[2] == (char) 0 && bom[3] == (char) 0) ||
-                            (bom[0] == (char) 254 && bom[1] == (char) 255 && bom[2] == (char) 0 && bom[3] == (char) 0))
+                    if ((bom[0] == 255 && bom[1] == 254 && bom[2] == 0 && bom[3] == 0) ||
+                            (bom[0] == 254 && bom[1] == 255 && bom[2] == 0 && bom[3] == 0))
                         { encoding = "UTF-32"; break; }        // Either little or big endian
 
                 case 3:
-                    if (bom[0] == (char) 239 && bom[1] == (char) 187 && bom[2] == (char) 191)
+                    if (bom[0] == 239 && bom[1] == 187 && bom[2] == 191)
                         { encoding = "UTF-8"; break; }        // Default byte order
 
                 case 2:
-                    if ((bom[0] == (char) 255 && bom[1] == (char) 254) || (bom[0] == (char) 254 && bom[1] == (char) 255))
+                    if ((bom[0] == 255 && bom[1] == 254) || (bom[0] == 254 && bom[1] == 255))
                         { encoding = "UTF-16"; break; }        // Either little or big endian
 
                 default:
